@@ -359,7 +359,7 @@ public class ZBPenManager {
                                             LogUtils.e("执行多本子");
                                             Intent taskIntent = new Intent(topActivity, ChooseTaskActivity.class);
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("currentPageAddress", currentPageAddress);
+                                            bundle.putString("currentPageAddress", coordinateInfo.pageAddress);
                                             bundle.putString("uuid", homeActivity.homePageFragment.getUuId());
                                             taskIntent.putExtras(bundle);
                                             taskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

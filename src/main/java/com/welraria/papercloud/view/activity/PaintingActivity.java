@@ -53,6 +53,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
 
@@ -159,6 +160,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
     private LinearLayout llBottomError;
 
     private TimerTask timerTask;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -220,6 +222,8 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
 
             }
         };
+        timer = new Timer();
+        timer.schedule(timerTask, 5000, 5000);
 
         tvCopy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -871,7 +875,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                     dialogHint.setClickListener(new DialogHint.ClickListenerInterface() {
                         @Override
                         public void doConfirm() {
-                            List<String> deleteData = new ArrayList<>();
+                            List<Long> deleteData = new ArrayList<>();
                             // Clearing marks every live stroke with E = 1 and queues its St in
                             // deleteStrokeMap under "taskId_pageNum", the same way region erasing
                             // does.
@@ -957,7 +961,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
         // can be seen.
         drawPaintFragmentEraser = drawPaintFragmentsList.get(discernModel.getPageNum() - 1);
         viewpager.setCurrentItem(discernModel.getPageNum() - 1);
-        List<String> deleteData = new ArrayList<>();
+        List<Long> deleteData = new ArrayList<>();
 
         // Keeps only live strokes (E == 0) whose first point X1, Y1 lies inside the recognized
         // region, bounds included. Region values are multiplied by 80/3 to reach stroke
@@ -1303,6 +1307,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
             dialogDiscern.dismiss();
             dialogDiscern= null;
         }
+        timer.cancel();
 
 
         super.onDestroy();
@@ -1392,7 +1397,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
     private void pageSetImage(DrawPaintFragment drawPaintFragment,int pageNum) {
         // Template image for the given page number; for extra pages this is their original
         // template page.
-        String url = "http://203.0.113.10:8010/htPaperCloudFile/templateFile/imgs/"+currentTask.getTemplateId()+"/"+pageNum+"@height.png";
+        String url = MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/"+currentTask.getTemplateId()+"/"+pageNum+"@height.png";
         ZBBitmapUtil.setBitmapToImageView(url, null, new ZBBitmapUtil.BitmapGetFinishInterface() {
             @Override
             public void onBitmapGetFinish(Bitmap bitmap) {

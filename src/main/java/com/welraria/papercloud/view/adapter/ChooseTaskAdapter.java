@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.welraria.bitmap.ZBBitmapUtil;
 import com.welraria.papercloud.MyApp;
 import com.welraria.papercloud.R;
@@ -112,7 +112,7 @@ public class ChooseTaskAdapter extends BaseQuickAdapter<TaskFileModel, BaseViewH
         // The first-page template thumbnail is requested only for unfinished items (isFinish 0).
         // For finished items ivUrl is not set here.
         if (item.getIsFinish() == 0) {
-            ZBBitmapUtil.setBitmapToImageView("http://203.0.113.10:8010/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
+            ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                 @Override
                 public void onBitmapGetFinish(Bitmap bitmap) {
                     if (bitmap == null) {

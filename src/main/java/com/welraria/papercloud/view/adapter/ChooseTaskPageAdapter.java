@@ -8,8 +8,9 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.welraria.bitmap.ZBBitmapUtil;
+import com.welraria.papercloud.MyApp;
 import com.welraria.papercloud.R;
 import com.welraria.papercloud.business.StrokeManager;
 import com.welraria.papercloud.view.activity.ChooseTaskPageActivity;
@@ -59,7 +60,7 @@ public class ChooseTaskPageAdapter extends BaseQuickAdapter<Integer, BaseViewHol
         }
         // The URL uses showPage, fixed at construction, not item. So every row requests the same
         // template page, and only the strokes and the label vary.
-        String url = "http://203.0.113.10:8010/htPaperCloudFile/templateFile/imgs/" + paintingActivity.currentTask.getTemplateId() + "/" + showPage + "@height.png";
+        String url = MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/" + paintingActivity.currentTask.getTemplateId() + "/" + showPage + "@height.png";
         LogUtils.e(url);
         ZBBitmapUtil.setBitmapToImageView(url, null, new ZBBitmapUtil.BitmapGetFinishInterface() {
             @Override

@@ -6,8 +6,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.welraria.bitmap.ZBBitmapUtil;
+import com.welraria.papercloud.MyApp;
 import com.welraria.papercloud.R;
 import com.welraria.papercloud.model.TaskModel;
 
@@ -36,7 +37,7 @@ public class HistoryContentAdapter extends BaseQuickAdapter<TaskModel.OperationL
         } else {
             tvNum.setVisibility(View.GONE);
         }
-        ZBBitmapUtil.setBitmapToImageView("http://203.0.113.10:8010/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
+        ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
             @Override
             public void onBitmapGetFinish(Bitmap bitmap) {
                 if (bitmap == null) {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.welraria.bitmap.ZBBitmapUtil;
 import com.welraria.papercloud.MyApp;
 import com.welraria.papercloud.R;
@@ -54,7 +54,7 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
                 // failure.
                 if (item.bitmap == null && homePageFragment.getUuId().equals(taskModelUUID)) {
                     gvImage.setVisibility(View.VISIBLE);
-                    ZBBitmapUtil.setBitmapToImageView("http://203.0.113.10:8010/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
+                    ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
                             if (bitmap == null) {
@@ -92,7 +92,7 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
                 // finished-file path keyed by taskId.
                 if (item.bitmap == null && homePageFragment.getUuId().equals(taskModelUUID)) {
                     gvImage.setVisibility(View.VISIBLE);
-                    ZBBitmapUtil.setBitmapToImageView("http://203.0.113.10:8010/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
+                    ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
                             if (bitmap == null) {
@@ -120,7 +120,7 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
             if (item.getIsFinish() == 0) {
                 if (item.bitmap == null && homePageFragment.getUuId().equals(taskModelUUID)) {
                     gvImage.setVisibility(View.VISIBLE);
-                    ZBBitmapUtil.setBitmapToImageView("http://203.0.113.10:8010/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
+                    ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
                             if (bitmap == null) {
@@ -147,7 +147,7 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
                 // Same finished-file load and cache rule as the creator branch.
                 if (item.bitmap == null && homePageFragment.getUuId().equals(taskModelUUID)) {
                     gvImage.setVisibility(View.VISIBLE);
-                    ZBBitmapUtil.setBitmapToImageView("http://203.0.113.10:8010/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
+                    ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
                             if (bitmap == null) {

@@ -4,8 +4,9 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.welraria.bitmap.ZBBitmapUtil;
+import com.welraria.papercloud.MyApp;
 import com.welraria.papercloud.R;
 import com.welraria.papercloud.util.SignImage;
 
@@ -31,7 +32,7 @@ public class TaskFinishAdapter extends BaseQuickAdapter<Integer, BaseViewHolder>
         if (pageImage != null) {
             ivBitmap.setImageBitmap(pageImage.getSignBitmap());
         } else {
-            String url = "http://203.0.113.10:8010/htPaperCloudFile/taskFinishFile/imgs/" + taskId + "/" + item + "@height.png";
+            String url = MyApp.getServerUrl() + "/htPaperCloudFile/taskFinishFile/imgs/" + taskId + "/" + item + "@height.png";
             ZBBitmapUtil.setBitmapToImageView(url, null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                 @Override
                 public void onBitmapGetFinish(Bitmap bitmap) {
