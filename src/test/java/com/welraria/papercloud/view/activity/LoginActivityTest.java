@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -43,19 +43,18 @@ public class LoginActivityTest {
     EditText phone, code;
     CheckBox agree;
 
-    /** Waits for worker threads' results while running the main looper. */
+    /** Runs the main looper until the worker threads' result is there. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 400; i++, Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(20);
         }
-        assertTrue(done.getAsBoolean());
+        fail();
     }
 
-    /** A click past ZBClickLimitUtil's interval. */
+    /** A click past the click limit. */
     static void click(View v) throws Exception {
         Field last = ZBClickLimitUtil.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
@@ -93,8 +92,7 @@ public class LoginActivityTest {
     @Test
     public void codeThenLoginOpensHome() throws Exception {
         a.findViewById(R.id.tv_privacy).performClick();
-        Intent web = shadowOf(a).getNextStartedActivity();
-        ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, web).setup();
+        ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         WebActivity w = wc.get();
         assertEquals("隐私政策", ((TextView) w.findViewById(R.id.tv_bar_title)).getText().toString());
         assertEquals("https://privacy.example/htPolicy", shadowOf((WebView) w.findViewById(R.id.wv_web)).getLastLoadedUrl());

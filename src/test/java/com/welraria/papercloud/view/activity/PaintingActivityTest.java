@@ -159,12 +159,14 @@ public class PaintingActivityTest {
         pen(1, "0.0.1.1", 300, 300);
         Intent choose = shadowOf(a).getNextStartedActivity();
         assertEquals(ChooseTaskPageActivity.class.getName(), choose.getComponent().getClassName());
-        ChooseTaskPageActivity c = Robolectric.buildActivity(ChooseTaskPageActivity.class, choose).setup().get();
+        ActivityController<ChooseTaskPageActivity> cc = Robolectric.buildActivity(ChooseTaskPageActivity.class, choose).setup();
+        ChooseTaskPageActivity c = cc.get();
         assertEquals(2, ((RecyclerView) c.findViewById(R.id.rv_page)).getAdapter().getItemCount());
         c.setChoosePage(3);
         c.findViewById(R.id.tv_confirm).performClick();
         assertEquals(3, a.currentPageNum());
         assertTrue(c.isFinishing());
+        cc.destroy();
         pen(0, null, 0, 0);
         pen(1, "0.0.1.1", 300, 300);
         pen(2, null, 0, 0);
@@ -191,5 +193,78 @@ public class PaintingActivityTest {
 
         click(a.findViewById(R.id.iv_attribute));
         assertEquals(PenBindActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void touch(EraserLayout eraser, int action, float x, float y) {
+        eraser.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void eraserErasesTouchedStrokesAndClearsThePage() throws Exception {
+        open("t1", 2);
+        int w = page(1).getZbCanvasFrame().getWidth();
+        int h = page(1).getZbCanvasFrame().getHeight();
+        assertTrue(w > 0 && h > 0);
+        // the edge of a 15 dp eraser touched at the middle, in stroke units (210 x 297 -> 5600 x 7920)
+        int edge = (int) Math.floor((w / 2.0 + ZBDensityUtil.dip2px(a, 15) / 2.0) * 5600.0 / w);
+        StrokeManager.uploadStroke("t1", 1, Arrays.asList(stroke(11, edge, 3960), stroke(12, edge + 1, 3960)));
+        controller.destroy();
+        open("t1", 2);
+        waitFor(() -> page(1).currentPageStrokes.size() == 2);
+        EraserLayout eraser = page(1).eraser_layout;
+        assertEquals(View.GONE, eraser.getVisibility());
+
+        click(a.findViewById(R.id.ll_eraser));
+        assertEquals(View.VISIBLE, eraser.getVisibility());
+        waitFor(() -> eraser.getWidth() == w);
+        touch(eraser, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
+        assertEquals(0, page(1).currentPageStrokes.get(0).getE());
+        click(a.findViewById(R.id.eraser_size3));
+        touch(eraser, MotionEvent.ACTION_MOVE, w / 2f, h / 2f);
+        assertEquals(1, page(1).currentPageStrokes.get(0).getE());
+        assertEquals(0, page(1).currentPageStrokes.get(1).getE());
+        assertEquals(Arrays.asList(11L), ZBPenManager.deleteStrokeMap.get("t1_1"));
+        assertEquals(Arrays.asList(page(1).currentPageStrokes.get(1)), page(1).getZbCanvasFrame().getStrokes());
+
+        click(a.findViewById(R.id.eraser_clear_all));
+        confirmHint();
+        assertEquals(Arrays.asList(11L, 12L), ZBPenManager.deleteStrokeMap.get("t1_1"));
+        assertEquals(0, page(1).getZbCanvasFrame().getStrokes().size());
+        upload();
+        assertTrue(StrokeManager.getPageStroke("t1", 1).stream().allMatch(s -> s.getE() == 1));
+
+        // writing leaves eraser mode
+        pen(0, null, 0, 0);
+        pen(1, "0.0.1.1", 300, 300);
+        assertEquals(View.GONE, eraser.getVisibility());
+    }
+
+    @Test
+    public void copyAndDeletePagesThenFinishedTaskEnds() throws Exception {
+        open("t1", 2);
+        a.findViewById(R.id.tv_delete).performClick();
+        confirmHint();
+        assertEquals("此页不可删除", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.tv_copy).performClick();
+        confirmHint();
+        // the pager shows the rebuilt fragments
+        waitFor(() -> a.drawPaintFragmentsList.size() == 3 && a.currentPageNum() == 3
+                && a.drawPaintFragmentsList.stream().allMatch(f -> f.getZbCanvasFrame() != null));
+        assertEquals(1, page(3).getShowPage());
+        assertEquals("3/3", ((TextView) a.findViewById(R.id.tv_page)).getText().toString());
+
+        a.findViewById(R.id.tv_delete).performClick();
+        confirmHint();
+        waitFor(() -> a.drawPaintFragmentsList.size() == 2);
+        assertEquals(0, TaskManager.getTaskMessage("t1").getPages().size());
+
+        TaskManager.signTask("t1", "[]");
+        Field f = PaintingActivity.class.getDeclaredField("timerTask");
+        f.setAccessible(true);
+        ((TimerTask) f.get(a)).run();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogFinish);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_qveding).performClick();
+        assertTrue(a.isFinishing());
     }
 }

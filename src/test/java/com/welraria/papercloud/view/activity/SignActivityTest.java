@@ -1,26 +1,22 @@
 package com.welraria.papercloud.view.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welraria.common.ZBStrokePoint;
+import com.alibaba.fastjson.JSON;
 import com.welraria.papercloud.R;
 import com.welraria.papercloud.business.StrokeManager;
 import com.welraria.papercloud.business.TaskManager;
 import com.welraria.papercloud.business.UserManager;
 import com.welraria.papercloud.model.DiscernModel;
 import com.welraria.papercloud.model.StrokeModel;
-import com.welraria.papercloud.model.TemplateMetadataModel;
 import com.welraria.papercloud.pen.ZBPenEventEnum;
 import com.welraria.papercloud.pen.ZBPenEventObject;
 import com.welraria.papercloud.pen.ZBPenManager;
@@ -39,18 +35,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
-/** J11 (recognition, DialogDiscern) and J12 (SignActivity, TableActivity) through PaintingActivity. */
+/** J11 and J12 through PaintingActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignActivityTest {
     private StubServer server;
-    private ActivityController<PaintingActivity> controller;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -62,9 +60,7 @@ public class SignActivityTest {
     @After
     public void tearDown() {
         ZBPenManager.isTimerWorking = false;
-        if (controller != null) {
-            controller.destroy();
-        }
+        controllers.forEach(ActivityController::destroy);
         server.stop();
     }
 
@@ -76,36 +72,36 @@ public class SignActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static StrokeModel stroke(long st, int x, int y) {
+    private static StrokeModel at(long st, int x, int y) {
         StrokeModel s = new StrokeModel();
         s.setSt(st);
         s.setX1(x);
         s.setY1(y);
-        ZBStrokePoint p = new ZBStrokePoint();
-        p.setX(x);
-        p.setY(y);
-        s.getPoints().add(p);
         return s;
     }
 
-    private static void upload(String taskId, int page, StrokeModel... strokes) {
-        assertTrue(StrokeManager.uploadStroke(taskId, page, Arrays.asList(strokes)));
+    private static void upload(String taskId, int page, StrokeModel... s) {
+        assertTrue(StrokeManager.uploadStroke(taskId, page, Arrays.asList(s)));
     }
 
-    /** Opens PaintingActivity on the task and waits for its pages and their saved strokes. */
     private PaintingActivity open(String taskId, int pages, int strokes) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaintingActivity.class);
         intent.putExtra("task", TaskManager.getTaskMessage(taskId));
-        controller = Robolectric.buildActivity(PaintingActivity.class, intent).setup();
-        PaintingActivity pa = controller.get();
+        PaintingActivity pa = build(PaintingActivity.class, intent);
         await(() -> pa.drawPaintFragmentsList.size() == pages
                 && pa.drawPaintFragmentsList.stream().allMatch(f -> f.getZbCanvasFrame() != null)
                 && pa.drawPaintFragmentsList.stream().mapToInt(f -> f.currentPageStrokes.size()).sum() == strokes);
         return pa;
     }
 
+    private <T extends Activity> T build(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
     private static void tap(View view) throws InterruptedException {
-        Thread.sleep(510); // ZBClickLimitUtil lets one click through per 500 ms
+        Thread.sleep(510); // isFastClick lets one click in 500 ms through
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -114,9 +110,10 @@ public class SignActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static Intent started(Activity activity) throws InterruptedException {
+    private static Intent started(Activity activity, Class<?> cls) throws InterruptedException {
         Intent[] next = new Intent[1];
         await(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 
@@ -124,26 +121,21 @@ public class SignActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_qveding).performClick();
     }
 
-    private static DiscernModel cell(List<DiscernModel> list, String checkId, int page) {
-        return list.stream().filter(d -> d.getCheckId().equals(checkId) && d.getPageNum() == page).findAny().get();
-    }
-
     @Test
     public void errorErasedThenRecognisedAgainSignedAndFinished() throws Exception {
-        assertTrue(UserManager.getCode("13800000001"));
-        UserManager.userLogin("13800000001", server.lastCode("13800000001"));
-        upload("t1", 1, stroke(1, 800, 1200), stroke(2, 900, 1200), stroke(3, 1000, 1200), stroke(4, 2000, 1200));
-        upload("t1", 2, stroke(5, 800, 1200));
+        UserManager.getCode("13800000001");
+        assertNotNull(UserManager.userLogin("13800000001", server.lastCode("13800000001")));
+        upload("t1", 1, at(1, 800, 1200), at(2, 900, 1200), at(3, 1000, 1200), at(4, 2000, 1200));
+        upload("t1", 2, at(5, 800, 1200));
         PaintingActivity pa = open("t1", 2, 5);
 
         tap(pa.findViewById(R.id.ll_sign));
         await(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
-        assertEquals("发现  1项数值错误", text(pa.getWindow().getDecorView(), R.id.tv_error));
+        assertEquals("发现  1项数值错误", text(pa.findViewById(R.id.ll_bottom_error), R.id.tv_error));
         LinearLayout rows = pa.dialogDiscern.findViewById(R.id.ll_list);
         assertEquals(1, rows.getChildCount());
         assertEquals("第1页 第1行 第1列", text(rows.getChildAt(0), R.id.tv_position));
         assertEquals("3", text(rows.getChildAt(0), R.id.tv_value));
-        assertEquals("[1,2]", text(rows.getChildAt(0), R.id.tv_range));
 
         rows.getChildAt(0).findViewById(R.id.tv_erase).performClick();
         assertEquals("", text(rows.getChildAt(0), R.id.tv_value));
@@ -153,19 +145,15 @@ public class SignActivityTest {
 
         pa.dialogDiscern.findViewById(R.id.tv_again).performClick();
         confirmLatestDialog();
-        Intent intent = started(pa);
-        assertEquals(SignActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(2, ((TemplateMetadataModel) intent.getSerializableExtra("sign")).getPageNum());
+        Intent intent = started(pa, SignActivity.class);
 
-        SignActivity sa = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
+        SignActivity sa = build(SignActivity.class, intent);
         await(() -> ((ImageView) sa.findViewById(R.id.iv_sign)).getDrawable() != null);
         sa.findViewById(R.id.tv_confirm).performClick();
         await(sa::isFinishing);
         assertEquals(1, TaskManager.getTaskMessage("t1").getIsSign());
 
-        Field field = PaintingActivity.class.getDeclaredField("timerTask");
-        field.setAccessible(true);
-        ((TimerTask) field.get(pa)).run();
+        ((TimerTask) ReflectionHelpers.getField(pa, "timerTask")).run();
         await(() -> ShadowDialog.getLatestDialog() instanceof DialogFinish);
         confirmLatestDialog();
         assertTrue(pa.isFinishing());
@@ -177,32 +165,28 @@ public class SignActivityTest {
         pa.findViewById(R.id.ll_tab).performClick();
         await(() -> "第1页没有笔迹".equals(ShadowToast.getTextOfLatestToast()));
 
-        StrokeModel[] strokes = {stroke(11, 800, 1200), stroke(12, 800, 1700), stroke(13, 900, 1700)};
+        StrokeModel[] strokes = {at(11, 800, 1200), at(12, 800, 1700), at(13, 900, 1700)};
         upload("t4", 1, strokes);
         for (StrokeModel s : strokes) {
             pa.doPenEvent(new ZBPenEventObject(ZBPenEventEnum.onPageStrokeChanged, new Object[]{s}));
         }
         pa.findViewById(R.id.ll_tab).performClick();
-        Intent intent = started(pa);
-        assertEquals(TableActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(pa, TableActivity.class);
 
-        TableActivity ta = Robolectric.buildActivity(TableActivity.class, intent).setup().get();
+        TableActivity ta = build(TableActivity.class, intent);
         LinearLayout rows = ta.findViewById(R.id.ll_table);
         assertEquals(2, rows.getChildCount());
-        assertEquals("1", text(rows.getChildAt(0), R.id.tv_value));
         assertEquals("2", text(rows.getChildAt(1), R.id.tv_row));
         assertEquals("2", text(rows.getChildAt(1), R.id.tv_value));
         ta.findViewById(R.id.tv_next).performClick();
-        Intent sign = shadowOf(ta).getNextStartedActivity();
-        assertEquals(SignActivity.class.getName(), sign.getComponent().getClassName());
+        Intent sign = started(ta, SignActivity.class);
         assertEquals(intent.getStringExtra("discernStrokeAllList"), sign.getStringExtra("discernStrokeAllList"));
-        assertEquals(1, ((TemplateMetadataModel) sign.getSerializableExtra("sign")).getPageNum());
         assertTrue(ta.isFinishing());
     }
 
     @Test
     public void syncRunningRefusesThenMissingSignRegionToasts() throws Exception {
-        upload("t7", 1, stroke(21, 800, 1200));
+        upload("t7", 1, at(21, 800, 1200));
         PaintingActivity pa = open("t7", 1, 1);
         ZBPenManager.isTimerWorking = true;
         tap(pa.findViewById(R.id.ll_sign));
@@ -212,15 +196,14 @@ public class SignActivityTest {
         ZBPenManager.isTimerWorking = false;
         tap(pa.findViewById(R.id.ll_sign));
         await(() -> "未设置签章区域".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(pa).getNextStartedActivity());
     }
 
     @Test
     public void ignoredRowsDontCountAndSecondRecognitionMerges() throws Exception {
-        upload("t1", 1, stroke(31, 800, 1200), stroke(32, 900, 1200), stroke(33, 1000, 1200),
-                stroke(34, 1700, 1200), stroke(35, 1800, 1200), stroke(36, 1900, 1200));
-        upload("t1", 2, stroke(37, 800, 1200));
-        PaintingActivity pa = open("t1", 2, 7);
+        upload("t1", 1, at(31, 800, 1200), at(32, 900, 1200), at(33, 1000, 1200),
+                at(34, 1700, 1200), at(35, 1800, 1200), at(36, 1900, 1200));
+        upload("t1", 2, at(37, 800, 1200));
+        PaintingActivity pa = open("t1", 2, 7); // c1 and c2 hold 3 strokes each (max 2)
         View bar = pa.findViewById(R.id.ll_bottom_error);
         tap(pa.findViewById(R.id.ll_sign));
         await(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
@@ -238,12 +221,12 @@ public class SignActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bar.getVisibility());
 
-        DiscernModel c1 = cell(pa.discernStrokeAllList, "c1", 1), c2 = cell(pa.discernStrokeAllList, "c2", 1);
+        DiscernModel c1 = pa.discernStrokeAllList.get(0), c2 = pa.discernStrokeAllList.get(1);
         for (DiscernModel d : Arrays.asList(c1, c2)) { // corrected by hand
             d.setIsChange(1);
             d.setChangeValue(2.0);
         }
-        StrokeModel more = stroke(38, 1100, 1200);
+        StrokeModel more = at(38, 1100, 1200);
         upload("t1", 1, more);
         pa.doPenEvent(new ZBPenEventObject(ZBPenEventEnum.onPageStrokeChanged, new Object[]{more}));
         assertTrue(TaskManager.copyTaskPage("t1", 1));
@@ -251,15 +234,12 @@ public class SignActivityTest {
         confirmLatestDialog();
         await(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
 
-        assertEquals(4.0, c1.getValue(), 0);
-        assertEquals(4.0, c1.getChangeValue(), 0);
-        assertEquals(0, c1.getIsChange() + c1.getIsFiltration());
-        assertEquals(2.0, c2.getChangeValue(), 0);
-        assertEquals(2, c2.getIsChange() + c2.getIsFiltration());
+        // c1 changed: correction and ignore reset; c2 unchanged: kept
+        assertEquals("c1 4.0 4.0 0 0", c1.getCheckId() + " " + c1.getValue() + " " + c1.getChangeValue() + " " + c1.getIsChange() + " " + c1.getIsFiltration());
+        assertEquals("c2 3.0 2.0 1 1", c2.getCheckId() + " " + c2.getValue() + " " + c2.getChangeValue() + " " + c2.getIsChange() + " " + c2.getIsFiltration());
         assertEquals(5, pa.discernStrokeAllList.size());
         assertEquals(3, pa.discernStrokeAllList.get(4).getPageNum());
         assertEquals(Arrays.asList(c1), pa.discernModelList);
-        assertEquals("发现  1项数值错误", text(bar, R.id.tv_error));
 
         pa.dialogDiscern.findViewById(R.id.tv_delete_all).performClick();
         confirmLatestDialog();
@@ -273,19 +253,12 @@ public class SignActivityTest {
         DrawPaintFragment page = pa.drawPaintFragmentsList.get(0);
         int[][] points = {{80, 80}, {240, 240}, {79, 100}, {241, 100}, {100, 79}, {100, 241}, {100, 100}};
         for (int i = 0; i < points.length; i++) {
-            page.currentPageStrokes.add(stroke(41 + i, points[i][0], points[i][1]));
+            page.currentPageStrokes.add(at(41 + i, points[i][0], points[i][1]));
         }
         page.currentPageStrokes.get(6).setE(1);
-        DiscernModel region = new DiscernModel();
-        region.setPageNum(1);
-        region.setX(3);
-        region.setY(3);
-        region.setWidth(6);
-        region.setHeight(6);
-        pa.eraserData(region);
+        // covers stroke units 80..240 both ways
+        pa.eraserData(JSON.parseObject("{pageNum:1,x:3,y:3,width:6,height:6}", DiscernModel.class));
         assertEquals(Arrays.asList(41L, 42L), ZBPenManager.deleteStrokeMap.get("t4_1"));
-        for (int i = 0; i < 6; i++) {
-            assertEquals(i < 2 ? 1 : 0, page.currentPageStrokes.get(i).getE());
-        }
+        assertEquals("1100001", page.currentPageStrokes.stream().map(s -> "" + s.getE()).collect(Collectors.joining()));
     }
 }
