@@ -1,8 +1,5 @@
 package com.welraria.papercloud.business;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.LogUtils;
@@ -72,13 +69,7 @@ class HttpUtil {
             LogUtils.e(path, e.toString());
             msg = "网络请求失败";
         }
-        final String message = msg;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AActivityBase.showToast(message);
-            }
-        });
+        AActivityBase.showToast(msg);
         return null;
     }
 }

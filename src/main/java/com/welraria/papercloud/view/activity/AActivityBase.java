@@ -2,6 +2,8 @@ package com.welraria.papercloud.view.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -53,9 +55,19 @@ public class AActivityBase extends AppCompatActivity implements ZBPenManager.ZBP
     }
 
     /**
-     * One toast at a time, on the top live screen, or on the application when there is none.
+     * One toast at a time, on the top live screen, or on the application when there is none. A call
+     * from a worker thread is handed to the main thread.
      */
     public static void showToast(String msg) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(msg);
+                }
+            });
+            return;
+        }
         if (mToast != null) {
             mToast.cancel();
         }
