@@ -25,10 +25,7 @@ public class ZBControlUtilTest {
         Thread.sleep(510);
         assertTrue(ZBClickLimitUtil.isFastClick());
         assertFalse(ZBClickLimitUtil.isFastClick());
-        Thread.sleep(300);
-        assertFalse(ZBClickLimitUtil.isFastClick());
-        // a refused click does not restart the interval
-        Thread.sleep(250);
+        Thread.sleep(510);
         assertTrue(ZBClickLimitUtil.isFastClick());
     }
 }

@@ -1,5 +1,6 @@
 package com.welraria.papercloud.view.activity;
 
+import static com.welraria.papercloud.view.activity.LoginActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** J11 and J12 through PaintingActivity against the stand-in server. */
@@ -64,14 +64,6 @@ public class SignActivityTest {
         server.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static StrokeModel at(long st, int x, int y) {
         StrokeModel s = new StrokeModel();
         s.setSt(st);
@@ -88,7 +80,7 @@ public class SignActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaintingActivity.class);
         intent.putExtra("task", TaskManager.getTaskMessage(taskId));
         PaintingActivity pa = build(PaintingActivity.class, intent);
-        await(() -> pa.drawPaintFragmentsList.size() == pages
+        waitFor(() -> pa.drawPaintFragmentsList.size() == pages
                 && pa.drawPaintFragmentsList.stream().allMatch(f -> f.getZbCanvasFrame() != null)
                 && pa.drawPaintFragmentsList.stream().mapToInt(f -> f.currentPageStrokes.size()).sum() == strokes);
         return pa;
@@ -112,7 +104,7 @@ public class SignActivityTest {
 
     private static Intent started(Activity activity, Class<?> cls) throws InterruptedException {
         Intent[] next = new Intent[1];
-        await(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
@@ -130,7 +122,7 @@ public class SignActivityTest {
         PaintingActivity pa = open("t1", 2, 5);
 
         tap(pa.findViewById(R.id.ll_sign));
-        await(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
+        waitFor(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
         assertEquals("发现  1项数值错误", text(pa.findViewById(R.id.ll_bottom_error), R.id.tv_error));
         LinearLayout rows = pa.dialogDiscern.findViewById(R.id.ll_list);
         assertEquals(1, rows.getChildCount());
@@ -148,13 +140,13 @@ public class SignActivityTest {
         Intent intent = started(pa, SignActivity.class);
 
         SignActivity sa = build(SignActivity.class, intent);
-        await(() -> ((ImageView) sa.findViewById(R.id.iv_sign)).getDrawable() != null);
+        waitFor(() -> ((ImageView) sa.findViewById(R.id.iv_sign)).getDrawable() != null);
         sa.findViewById(R.id.tv_confirm).performClick();
-        await(sa::isFinishing);
+        waitFor(sa::isFinishing);
         assertEquals(1, TaskManager.getTaskMessage("t1").getIsSign());
 
         ((TimerTask) ReflectionHelpers.getField(pa, "timerTask")).run();
-        await(() -> ShadowDialog.getLatestDialog() instanceof DialogFinish);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogFinish);
         confirmLatestDialog();
         assertTrue(pa.isFinishing());
     }
@@ -163,7 +155,7 @@ public class SignActivityTest {
     public void checkTaskNeedsStrokesThenTableListsValuesAndGoesToSign() throws Exception {
         PaintingActivity pa = open("t4", 1, 0);
         pa.findViewById(R.id.ll_tab).performClick();
-        await(() -> "第1页没有笔迹".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "第1页没有笔迹".equals(ShadowToast.getTextOfLatestToast()));
 
         StrokeModel[] strokes = {at(11, 800, 1200), at(12, 800, 1700), at(13, 900, 1700)};
         upload("t4", 1, strokes);
@@ -195,7 +187,7 @@ public class SignActivityTest {
 
         ZBPenManager.isTimerWorking = false;
         tap(pa.findViewById(R.id.ll_sign));
-        await(() -> "未设置签章区域".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "未设置签章区域".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -206,7 +198,7 @@ public class SignActivityTest {
         PaintingActivity pa = open("t1", 2, 7); // c1 and c2 hold 3 strokes each (max 2)
         View bar = pa.findViewById(R.id.ll_bottom_error);
         tap(pa.findViewById(R.id.ll_sign));
-        await(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
+        waitFor(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
         assertEquals("发现  2项数值错误", text(bar, R.id.tv_error));
 
         LinearLayout rows = pa.dialogDiscern.findViewById(R.id.ll_list);
@@ -232,7 +224,7 @@ public class SignActivityTest {
         assertTrue(TaskManager.copyTaskPage("t1", 1));
         pa.againDiscern();
         confirmLatestDialog();
-        await(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
+        waitFor(() -> pa.dialogDiscern != null && pa.dialogDiscern.isShowing());
 
         // c1 changed: correction and ignore reset; c2 unchanged: kept
         assertEquals("c1 4.0 4.0 0 0", c1.getCheckId() + " " + c1.getValue() + " " + c1.getChangeValue() + " " + c1.getIsChange() + " " + c1.getIsFiltration());
