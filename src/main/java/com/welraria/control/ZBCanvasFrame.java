@@ -73,18 +73,6 @@ public class ZBCanvasFrame extends View {
         invalidate();
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    public List<StrokeModel> getStrokes() {
-        return strokes;
-    }
-
-    public StrokeModel getLiveStroke() {
-        return liveStroke;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

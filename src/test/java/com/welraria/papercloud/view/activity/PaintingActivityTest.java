@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tstudy.blepenlib.data.CoordinateInfo;
 import com.welraria.common.ZBDensityUtil;
 import com.welraria.common.ZBStrokePoint;
+import com.welraria.control.ZBCanvasFrame;
 import com.welraria.papercloud.R;
 import com.welraria.papercloud.business.StrokeManager;
 import com.welraria.papercloud.business.TaskManager;
@@ -80,6 +82,17 @@ public class PaintingActivityTest {
         return (Map<String, List<StrokeModel>>) f.get(null);
     }
 
+    /** What a page's ZBCanvasFrame holds to draw (Robolectric draws no pixels). */
+    static Object canvas(DrawPaintFragment f, String field) {
+        try {
+            Field c = ZBCanvasFrame.class.getDeclaredField(field);
+            c.setAccessible(true);
+            return c.get(f.getZbCanvasFrame());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static StrokeModel stroke(long st, int x, int y) {
         StrokeModel s = new StrokeModel();
         s.setSt(st);
@@ -127,7 +140,7 @@ public class PaintingActivityTest {
         controller = Robolectric.buildActivity(PaintingActivity.class, intent).setup();
         a = controller.get();
         waitFor(() -> a.drawPaintFragmentsList.size() == pages && a.drawPaintFragmentsList.stream()
-                .allMatch(f -> f.getZbCanvasFrame() != null && f.getZbCanvasFrame().getBitmap() != null));
+                .allMatch(f -> f.getZbCanvasFrame() != null && canvas(f, "bitmap") != null));
     }
 
     private void confirmHint() {
@@ -142,17 +155,17 @@ public class PaintingActivityTest {
         waitFor(() -> page(2).currentPageStrokes.size() == 1);
         assertEquals(Arrays.asList(1, 2, 1), Arrays.asList(page(1).getShowPage(), page(2).getShowPage(), page(3).getShowPage()));
         assertEquals("1/3", ((TextView) a.findViewById(R.id.tv_page)).getText().toString());
-        assertEquals(420, page(3).getZbCanvasFrame().getBitmap().getWidth());
-        assertEquals(1, page(2).getZbCanvasFrame().getStrokes().size());
+        assertEquals(420, ((Bitmap) canvas(page(3), "bitmap")).getWidth());
+        assertEquals(1, ((List<?>) canvas(page(2), "strokes")).size());
 
         // the written page is shown; the live stroke is drawn on it, the finished one kept
         pen(0, null, 0, 0);
         pen(1, "0.0.1.2", 200, 200);
         assertEquals(2, a.currentPageNum());
-        assertNotNull(page(2).getZbCanvasFrame().getLiveStroke());
+        assertNotNull(canvas(page(2), "liveStroke"));
         pen(2, null, 0, 0);
-        assertNull(page(2).getZbCanvasFrame().getLiveStroke());
-        assertEquals(2, page(2).getZbCanvasFrame().getStrokes().size());
+        assertNull(canvas(page(2), "liveStroke"));
+        assertEquals(2, ((List<?>) canvas(page(2), "strokes")).size());
 
         // paper page 1 is shown by pages 1 and 3: the user picks one
         pen(0, null, 0, 0);
@@ -224,12 +237,12 @@ public class PaintingActivityTest {
         assertEquals(1, page(1).currentPageStrokes.get(0).getE());
         assertEquals(0, page(1).currentPageStrokes.get(1).getE());
         assertEquals(Arrays.asList(11L), ZBPenManager.deleteStrokeMap.get("t1_1"));
-        assertEquals(Arrays.asList(page(1).currentPageStrokes.get(1)), page(1).getZbCanvasFrame().getStrokes());
+        assertEquals(Arrays.asList(page(1).currentPageStrokes.get(1)), ((List<?>) canvas(page(1), "strokes")));
 
         click(a.findViewById(R.id.eraser_clear_all));
         confirmHint();
         assertEquals(Arrays.asList(11L, 12L), ZBPenManager.deleteStrokeMap.get("t1_1"));
-        assertEquals(0, page(1).getZbCanvasFrame().getStrokes().size());
+        assertEquals(0, ((List<?>) canvas(page(1), "strokes")).size());
         upload();
         assertTrue(StrokeManager.getPageStroke("t1", 1).stream().allMatch(s -> s.getE() == 1));
 
