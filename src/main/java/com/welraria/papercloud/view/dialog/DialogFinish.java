@@ -11,9 +11,11 @@ import android.widget.LinearLayout;
 
 import com.welraria.common.ZBDensityUtil;
 import com.welraria.papercloud.R;
+import com.welraria.papercloud.view.activity.AActivityBase;
+import com.welraria.papercloud.view.activity.HomeActivity;
 
 /**
- * 单据已完成填报的提示，确定只调用监听。
+ * 单据已完成填报的提示，确定后刷新首页列表。
  */
 public class DialogFinish extends Dialog {
 
@@ -33,6 +35,11 @@ public class DialogFinish extends Dialog {
             @Override
             public void onClick(View v) {
                 clickListenerInterface.doConfirm();
+                // The finished form leaves Home's list of forms to fill.
+                HomeActivity homeActivity = (HomeActivity) AActivityBase.getHomeActivity();
+                if (homeActivity != null) {
+                    homeActivity.refreshList("");
+                }
             }
         });
         Window dialogWindow = getWindow();
