@@ -2,8 +2,8 @@ package com.welraria.common;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import com.blankj.utilcode.util.ConvertUtils;
+
 import java.io.FileOutputStream;
 
 /**
@@ -20,14 +20,8 @@ public class ZBPrivateFileUtil {
     }
 
     public static String read(Context context, String key) {
-        try (FileInputStream in = context.openFileInput(key)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, len);
-            }
-            return bytes.toString("UTF-8");
+        try {
+            return ConvertUtils.inputStream2String(context.openFileInput(key), "UTF-8");
         } catch (Exception e) {
             return "";
         }

@@ -2,11 +2,11 @@ package com.welraria.papercloud.business;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.welraria.papercloud.MyApp;
 import com.welraria.papercloud.view.activity.AActivityBase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,14 +53,7 @@ class HttpUtil {
                 out.close();
             }
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                reply.write(buffer, 0, n);
-            }
-            in.close();
-            JSONObject result = JSON.parseObject(reply.toString("UTF-8"));
+            JSONObject result = JSON.parseObject(ConvertUtils.inputStream2String(in, "UTF-8"));
             if (result.getIntValue("code") == 0) {
                 return result;
             }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welraria.common.ZBPrivateFileUtil;
 import com.welraria.papercloud.R;
-import com.welraria.papercloud.business.UserManager;
 import com.welraria.papercloud.pen.ZBPenEventEnum;
 import com.welraria.papercloud.pen.ZBPenEventObject;
 import com.welraria.papercloud.pen.ZBPenManager;
@@ -64,8 +63,7 @@ public class HomeActivityTest {
     }
 
     private void start() {
-        UserManager.getCode("13800000001");
-        UserManager.userLogin("13800000001", server.lastCode("13800000001"));
+        PaintingActivityTest.login(server);
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         a = controller.get();
     }
