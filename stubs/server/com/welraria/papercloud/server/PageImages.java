@@ -7,6 +7,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
@@ -69,7 +70,14 @@ class PageImages {
                 for (Object o : template.getJSONArray("metadata")) {
                     JSONObject region = (JSONObject) o;
                     if (region.getIntValue("isSign") == 1 && region.getIntValue("pageNum") == page) {
-                        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, (int) (region.getDoubleValue("height") * scale * 0.6)));
+                        // the first font that can show the whole name (DejaVu, the default, has no Chinese glyphs)
+                        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, (int) (region.getDoubleValue("height") * scale * 0.6));
+                        for (Font f : GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts()) {
+                            if (font.canDisplayUpTo(file.getString("signer")) != -1 && f.canDisplayUpTo(file.getString("signer")) == -1) {
+                                font = f.deriveFont((float) font.getSize());
+                            }
+                        }
+                        g.setFont(font);
                         g.drawString(file.getString("signer"), (int) (region.getDoubleValue("x") * scale), (int) ((region.getDoubleValue("y") + region.getDoubleValue("height") * 0.8) * scale));
                     }
                 }

@@ -357,9 +357,10 @@ public class ZBPenManager {
                                         } else {
                                             //显示多任务
                                             LogUtils.e("执行多本子");
+                                            currentPageAddress = coordinateInfo.pageAddress;
                                             Intent taskIntent = new Intent(topActivity, ChooseTaskActivity.class);
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("currentPageAddress", coordinateInfo.pageAddress);
+                                            bundle.putString("currentPageAddress", currentPageAddress);
                                             bundle.putString("uuid", homeActivity.homePageFragment.getUuId());
                                             taskIntent.putExtras(bundle);
                                             taskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

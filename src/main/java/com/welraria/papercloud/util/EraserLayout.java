@@ -37,7 +37,7 @@ public class EraserLayout extends FrameLayout {
 
     public EraserLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        size = ZBDensityUtil.dip2px(context, 10);
+        size = ZBDensityUtil.dip2px(context, 5);
         circle = new View(context);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);

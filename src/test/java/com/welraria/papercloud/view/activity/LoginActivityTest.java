@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -72,11 +73,13 @@ public class LoginActivityTest {
     @Before
     public void setUp() {
         server = startServer();
+        // a device opens the screen in touch mode, where only the layout gives a field the focus
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         phone = a.findViewById(R.id.et_phone);
         code = a.findViewById(R.id.et_code);
         agree = a.findViewById(R.id.ck_agree);
-        shadowOf(a).setCurrentFocus(code);
+        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
     }
 
     @After

@@ -230,7 +230,8 @@ public class PaintingActivityTest {
         click(a.findViewById(R.id.ll_eraser));
         assertEquals(View.VISIBLE, eraser.getVisibility());
         waitFor(() -> eraser.getWidth() == w);
-        touch(eraser, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
+        // the 5 dp eraser the bar shows chosen ends one pixel short of the stroke
+        touch(eraser, MotionEvent.ACTION_DOWN, (float) (w / 2.0 + (ZBDensityUtil.dip2px(a, 15) - ZBDensityUtil.dip2px(a, 5)) / 2.0 - 1), h / 2f);
         assertEquals(0, page(1).currentPageStrokes.get(0).getE());
         click(a.findViewById(R.id.eraser_size3));
         touch(eraser, MotionEvent.ACTION_MOVE, w / 2f, h / 2f);

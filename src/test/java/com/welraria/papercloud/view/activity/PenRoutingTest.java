@@ -84,6 +84,8 @@ public class PenRoutingTest {
         pen(1, "0.0.1.2", 100, 100);
         Intent choose = next(ChooseTaskActivity.class);
         assertEquals("0.0.1.2", choose.getStringExtra("currentPageAddress"));
+        pen(1, "0.0.1.2", 110, 110);
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
         ActivityController<ChooseTaskActivity> cc = Robolectric.buildActivity(ChooseTaskActivity.class, choose).setup();
         ChooseTaskActivity c = cc.get();
         RecyclerView tasks = c.findViewById(R.id.rv_task);
