@@ -71,14 +71,18 @@ class PageImages {
                     JSONObject region = (JSONObject) o;
                     if (region.getIntValue("isSign") == 1 && region.getIntValue("pageNum") == page) {
                         // the first font that can show the whole name (DejaVu, the default, has no Chinese glyphs)
+                        String signer = file.getString("signer");
                         Font font = new Font(Font.SANS_SERIF, Font.PLAIN, (int) (region.getDoubleValue("height") * scale * 0.6));
-                        for (Font f : GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts()) {
-                            if (font.canDisplayUpTo(file.getString("signer")) != -1 && f.canDisplayUpTo(file.getString("signer")) == -1) {
-                                font = f.deriveFont((float) font.getSize());
+                        if (font.canDisplayUpTo(signer) != -1) {
+                            for (Font f : GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts()) {
+                                if (f.canDisplayUpTo(signer) == -1) {
+                                    font = f.deriveFont((float) font.getSize());
+                                    break;
+                                }
                             }
                         }
                         g.setFont(font);
-                        g.drawString(file.getString("signer"), (int) (region.getDoubleValue("x") * scale), (int) ((region.getDoubleValue("y") + region.getDoubleValue("height") * 0.8) * scale));
+                        g.drawString(signer, (int) (region.getDoubleValue("x") * scale), (int) ((region.getDoubleValue("y") + region.getDoubleValue("height") * 0.8) * scale));
                     }
                 }
             }
