@@ -45,9 +45,11 @@ import com.welraria.papercloud.view.fragment.DrawPaintFragment;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
@@ -107,7 +109,7 @@ public class ZBPenManager {
     //蓝牙适配器，所有操作都离不开此类
     private static BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-    private static List<ZBPenMangerInterface> interfaceList = new ArrayList<>();
+    private static List<ZBPenMangerInterface> interfaceList = new CopyOnWriteArrayList<>();
     private static boolean isScanning = false;
     public static BleDevice connectedPen = null;
     private static boolean isReturn = false;
@@ -138,11 +140,11 @@ public class ZBPenManager {
     /**
      * 待上传的笔迹数据
      */
-    private static HashMap<String, List<StrokeModel>> uploadStrokeMap = new HashMap<>();
+    private static Map<String, List<StrokeModel>> uploadStrokeMap = new ConcurrentHashMap<>();
     /**
-     * 待删除的笔迹数据
+     * 待删除的笔迹数据 (writers lock it while they change its lists, as the upload thread does)
      */
-    public static HashMap<String, List<Long>> deleteStrokeMap = new HashMap<>();
+    public static Map<String, List<Long>> deleteStrokeMap = new ConcurrentHashMap<>();
     private static String currentPageAddress = null;
     private static Timer mTimer = new Timer();
     public static boolean isTimerWorking = false;
@@ -245,19 +247,25 @@ public class ZBPenManager {
                     // request is in flight sit past this index and are kept. For example, 5 are
                     // queued and 2 more arrive during the upload: the size becomes 7, so the list
                     // is replaced by its 2-item tail.
-                    int count = uploadStrokeMap.get(keys.get(i)).size();
+                    // The count and a copy of the first count entries are taken under the lock
+                    // that doPenUp holds while it adds, so the batch cannot change while it is sent.
+                    int count;
+                    List<StrokeModel> strokeModelList;
+                    synchronized (uploadStrokeMap) {
+                        count = uploadStrokeMap.get(keys.get(i)).size();
+                        strokeModelList = new ArrayList<>(uploadStrokeMap.get(keys.get(i)).subList(0, count));
+                    }
                     if (count > 0) {
-                        // subList is a view of the live list, so the batch sent is exactly its
-                        // first count entries.
-                        List<StrokeModel> strokeModelList = uploadStrokeMap.get(keys.get(i)).subList(0, count);
                         boolean flag = StrokeManager.uploadStroke(keyArr[0], Integer.parseInt(keyArr[keyArr.length - 1]), strokeModelList);
                         // On failure the list is left untouched, and the same strokes are sent
                         // again on the next pass.
                         if (flag) {
-                            if (uploadStrokeMap.get(keys.get(i)).size() == count) {
-                                uploadStrokeMap.get(keys.get(i)).clear();
-                            } else {
-                                uploadStrokeMap.put(keys.get(i), uploadStrokeMap.get(keys.get(i)).subList(count, uploadStrokeMap.get(keys.get(i)).size()));
+                            synchronized (uploadStrokeMap) {
+                                if (uploadStrokeMap.get(keys.get(i)).size() == count) {
+                                    uploadStrokeMap.get(keys.get(i)).clear();
+                                } else {
+                                    uploadStrokeMap.put(keys.get(i), uploadStrokeMap.get(keys.get(i)).subList(count, uploadStrokeMap.get(keys.get(i)).size()));
+                                }
                             }
                         }
                     }
@@ -269,15 +277,21 @@ public class ZBPenManager {
                 for (int i = 0; i < keys.size(); i++) {
                     //第一段是任务id，最后一段是页码
                     String[] keyArr = keys.get(i).split("_");
-                    int count = deleteStrokeMap.get(keys.get(i)).size();
+                    int count;
+                    List<Long> deleteModelList;
+                    synchronized (deleteStrokeMap) {
+                        count = deleteStrokeMap.get(keys.get(i)).size();
+                        deleteModelList = new ArrayList<>(deleteStrokeMap.get(keys.get(i)).subList(0, count));
+                    }
                     if (count > 0) {
-                        List<Long> deleteModelList = deleteStrokeMap.get(keys.get(i)).subList(0, count);
                         boolean flag = StrokeManager.deleteTaskStroke(keyArr[0], Integer.parseInt(keyArr[keyArr.length - 1]), deleteModelList);
                         if (flag) {
-                            if (deleteStrokeMap.get(keys.get(i)).size() == count) {
-                                deleteStrokeMap.get(keys.get(i)).clear();
-                            } else {
-                                deleteStrokeMap.put(keys.get(i), deleteStrokeMap.get(keys.get(i)).subList(count, deleteStrokeMap.get(keys.get(i)).size()));
+                            synchronized (deleteStrokeMap) {
+                                if (deleteStrokeMap.get(keys.get(i)).size() == count) {
+                                    deleteStrokeMap.get(keys.get(i)).clear();
+                                } else {
+                                    deleteStrokeMap.put(keys.get(i), deleteStrokeMap.get(keys.get(i)).subList(count, deleteStrokeMap.get(keys.get(i)).size()));
+                                }
                             }
                         }
                     }
@@ -491,10 +505,12 @@ public class ZBPenManager {
 
                 // This key format is split apart again in uploadStroke.
                 String key = paintingActivity.currentTask.getTaskId() + "_" + currentStroke.getN();
-                if (!uploadStrokeMap.containsKey(key)) {
-                    uploadStrokeMap.put(key, new ArrayList<StrokeModel>());
+                synchronized (uploadStrokeMap) {
+                    if (!uploadStrokeMap.containsKey(key)) {
+                        uploadStrokeMap.put(key, new ArrayList<StrokeModel>());
+                    }
+                    uploadStrokeMap.get(key).add(currentStroke);
                 }
-                uploadStrokeMap.get(key).add(currentStroke);
                 doPenEvent(new ZBPenEventObject(ZBPenEventEnum.onPageStrokeChanged, new StrokeModel[]{currentStroke}));
             }
         }
@@ -750,8 +766,8 @@ public class ZBPenManager {
 
     private static void doPenEvent(ZBPenEventObject penEventObject) {
         // Listeners are isolated: an exception is printed and dispatch continues with the rest.
-        for (int i = 0; i < interfaceList.size(); i++) {
-            ZBPenMangerInterface zbPenMangerInterface = interfaceList.get(i);
+        // The loop walks a snapshot, so a listener that registers or leaves meanwhile skips none.
+        for (ZBPenMangerInterface zbPenMangerInterface : interfaceList) {
             try {
                 zbPenMangerInterface.doZBPenEvent(penEventObject);
             } catch (Exception e) {

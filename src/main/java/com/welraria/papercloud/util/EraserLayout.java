@@ -104,10 +104,12 @@ public class EraserLayout extends FrameLayout {
             return;
         }
         String key = task.getTaskId() + "_" + drawPaintFragment.getPage();
-        if (!ZBPenManager.deleteStrokeMap.containsKey(key)) {
-            ZBPenManager.deleteStrokeMap.put(key, new ArrayList<>());
+        synchronized (ZBPenManager.deleteStrokeMap) {
+            if (!ZBPenManager.deleteStrokeMap.containsKey(key)) {
+                ZBPenManager.deleteStrokeMap.put(key, new ArrayList<>());
+            }
+            ZBPenManager.deleteStrokeMap.get(key).addAll(deleteData);
         }
-        ZBPenManager.deleteStrokeMap.get(key).addAll(deleteData);
         drawPaintFragment.getZbCanvasFrame().drawStrokes(drawPaintFragment.currentPageStrokes.stream().filter(it -> it.getE() == 0).collect(Collectors.toList()));
     }
 }

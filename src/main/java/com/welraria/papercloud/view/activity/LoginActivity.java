@@ -43,6 +43,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private CheckBox ckAgree;
     private DialogClause dialogClause;
     private TextView tvPrivacy;
+    private CountDownTimer countDownTimer;
 
 
     @Override
@@ -329,7 +330,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void setCodeTime() {
         // The timer runs 60000 ms with 1000 ms ticks. l / 1000 floors, so 59990 ms remaining shows
         // "已发送(59)".
-        CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long l) {
                 if (tv_code == null) {
@@ -357,6 +358,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onDestroy();
         // Cancels the shared toast so it does not linger once this screen is gone.
         cancelToast();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     /**

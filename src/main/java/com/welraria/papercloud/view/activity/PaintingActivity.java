@@ -268,6 +268,8 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                                                         tv_page.setText(currentPageNum() + "/" + currentTask.getPageCount());
 
                                                     }
+                                                    // Replaces the listener added when the pages were first shown.
+                                                    viewpager.clearOnPageChangeListeners();
                                                     viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                                         @Override
                                                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -408,6 +410,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                                                             tv_page.setText(currentPageNum() + "/" + currentTask.getPageCount());
 
                                                         }
+                                                        viewpager.clearOnPageChangeListeners();
                                                         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                                             @Override
                                                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -813,6 +816,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                     }catch (Exception e) {
                         LogUtils.e(e.getMessage());
                         showToast(e.getMessage());
+                        return;
                     }
                     onlineDiscern();
 
@@ -885,10 +889,12 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                                     currentPageStroke.setE(1);
                                     deleteData.add(currentPageStroke.getSt());
                                 }
-                                if (!ZBPenManager.deleteStrokeMap.containsKey(currentTask.getTaskId() + "_" + currentPageNum())) {
-                                    ZBPenManager.deleteStrokeMap.put(currentTask.getTaskId() + "_" + currentPageNum(), new ArrayList<>());
+                                synchronized (ZBPenManager.deleteStrokeMap) {
+                                    if (!ZBPenManager.deleteStrokeMap.containsKey(currentTask.getTaskId() + "_" + currentPageNum())) {
+                                        ZBPenManager.deleteStrokeMap.put(currentTask.getTaskId() + "_" + currentPageNum(), new ArrayList<>());
+                                    }
+                                    ZBPenManager.deleteStrokeMap.get(currentTask.getTaskId() + "_" + currentPageNum()).addAll(deleteData);
                                 }
-                                ZBPenManager.deleteStrokeMap.get(currentTask.getTaskId() + "_" + currentPageNum()).addAll(deleteData);
                             }
                             drawPaintFragmentEraser.getZbCanvasFrame().drawStrokes(drawPaintFragmentEraser.currentPageStrokes.stream().filter(it -> it.getE() ==0).collect(Collectors.toList()));
                             dialogHint.cancel();
@@ -978,10 +984,12 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                 currentPageStroke.setE(1);
                 deleteData.add(currentPageStroke.getSt());
             }
-            if (!ZBPenManager.deleteStrokeMap.containsKey(currentTask.getTaskId() + "_" + discernModel.getPageNum())) {
-                ZBPenManager.deleteStrokeMap.put(currentTask.getTaskId() + "_" + discernModel.getPageNum(), new ArrayList<>());
+            synchronized (ZBPenManager.deleteStrokeMap) {
+                if (!ZBPenManager.deleteStrokeMap.containsKey(currentTask.getTaskId() + "_" + discernModel.getPageNum())) {
+                    ZBPenManager.deleteStrokeMap.put(currentTask.getTaskId() + "_" + discernModel.getPageNum(), new ArrayList<>());
+                }
+                ZBPenManager.deleteStrokeMap.get(currentTask.getTaskId() + "_" + discernModel.getPageNum()).addAll(deleteData);
             }
-            ZBPenManager.deleteStrokeMap.get(currentTask.getTaskId() + "_" + discernModel.getPageNum()).addAll(deleteData);
         }
         // Redraws the page from live strokes only, which is what makes the erased ones disappear.
         drawPaintFragmentEraser.getZbCanvasFrame().drawStrokes(drawPaintFragmentEraser.currentPageStrokes.stream().filter(it -> it.getE() ==0).collect(Collectors.toList()));
@@ -1090,7 +1098,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                             llBottomError.setVisibility(View.VISIBLE);
 
                             long countNull = discernStrokeAllList.stream().filter(it -> it.getValue() == null ).count();
-                            long countWrong = discernStrokeAllList.stream().filter(it -> it.getChangeValue() != null && (it.getChangeValue() > it.getMaxValue() || it.getChangeValue() < it.getMinValue())).count();
+                            long countWrong = discernStrokeAllList.stream().filter(it -> it.getChangeValue() != null && (it.getChangeValue() > it.getMaxValue() || it.getChangeValue() < it.getMinValue()) && it.getIsFiltration() == 0).count();
                             String tvData = "发现";
                             if ( countWrong > 0)  {
                                 tvData = "发现  " + countWrong+"项数值错误";

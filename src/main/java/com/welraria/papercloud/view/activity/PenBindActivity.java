@@ -146,6 +146,8 @@ public class PenBindActivity extends AActivityBase implements View.OnClickListen
                         return;
                     }
                     if (ZBNetUtil.isNetWork(this)) {
+                        // Works on a copy of searchList, taken here on the UI thread that changes it.
+                        List<BleDevice> scanPen = new ArrayList<>(searchList);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -154,28 +156,29 @@ public class PenBindActivity extends AActivityBase implements View.OnClickListen
                                 List<String> penList = PenInfoManager.isPenAuthorized(penName);
                                 if (penList != null) {
                                     LogUtils.e(penList.size());
-                                    adapterList.clear();
-                                    // Works on a copy of searchList. A matched device is removed
+                                    // The matches are gathered here and put in the adapter's list
+                                    // on the UI thread. A matched device is removed
                                     // and j stepped back, so the element that shifts into slot j
                                     // is still checked. Each scanned device is added at most once,
                                     // in scan order. Example: scanned [A, B, C] and authorized [C,
                                     // A] gives [A, C].
-                                    List<BleDevice> scanPen = new ArrayList<>(searchList);
+                                    List<BleDevice> found = new ArrayList<>();
                                     for (int j = 0; j < scanPen.size(); j++) {
                                         for (int i = 0; i < penList.size(); i++) {
                                             if (penList.get(i).trim().equals(scanPen.get(j).getName().trim())) {
-                                                adapterList.add(scanPen.get(j));
+                                                found.add(scanPen.get(j));
                                                 scanPen.remove(j);
                                                 j--;
                                                 break;
                                             }
                                         }
                                     }
-                                    LogUtils.e(adapterList.size());
-                                    // The adapter is notified on the UI thread.
+                                    LogUtils.e(found.size());
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            adapterList.clear();
+                                            adapterList.addAll(found);
                                             deviceAdapter.notifyDataSetChanged();
                                         }
                                     });

@@ -109,13 +109,18 @@ public class ChooseTaskAdapter extends BaseQuickAdapter<TaskFileModel, BaseViewH
         }
         // For example, a pageCount of 3 gives "共3页".
         tvNum.setText("共" + item.getPageCount() + "页");
-        // The first-page template thumbnail is requested only for unfinished items (isFinish 0).
-        // For finished items ivUrl is not set here.
+        // A row bound to another task drops that task's thumbnail. The first-page template
+        // thumbnail is requested only for unfinished items (isFinish 0), and is set only while the
+        // row still shows its item.
+        if (ivUrl.getTag() != item) {
+            ivUrl.setImageDrawable(null);
+            ivUrl.setTag(item);
+        }
         if (item.getIsFinish() == 0) {
             ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                 @Override
                 public void onBitmapGetFinish(Bitmap bitmap) {
-                    if (bitmap == null) {
+                    if (bitmap == null || ivUrl.getTag() != item) {
                         return;
                     }
                     // Halves each side with integer division, for example 401x600 to 200x300.

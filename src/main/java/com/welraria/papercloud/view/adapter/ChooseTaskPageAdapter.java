@@ -70,12 +70,17 @@ public class ChooseTaskPageAdapter extends BaseQuickAdapter<Integer, BaseViewHol
                 }
             }
         });
-        // Stroke image for page item, sized from the current task's page width and height. A null
-        // result leaves the previous image in place.
+        // Stroke image for page item, sized from the current task's page width and height. A row
+        // bound to another page drops its strokes. A result is set only while the row still shows
+        // its page, and a null result leaves the image in place.
+        if (!item.equals(iv_stroke.getTag())) {
+            iv_stroke.setImageDrawable(null);
+            iv_stroke.setTag(item);
+        }
         StrokeManager.getPageImage(taskId, item, paintingActivity.currentTask.getPageWidth(), paintingActivity.currentTask.getPageHeight(), 0.1f, new ZBBitmapUtil.BitmapGetFinishInterface() {
             @Override
             public void onBitmapGetFinish(Bitmap bitmap) {
-                if (bitmap != null) {
+                if (bitmap != null && item.equals(iv_stroke.getTag())) {
                     iv_stroke.setImageBitmap(bitmap);
                 }
             }

@@ -37,10 +37,16 @@ public class HistoryContentAdapter extends BaseQuickAdapter<TaskModel.OperationL
         } else {
             tvNum.setVisibility(View.GONE);
         }
+        // A row bound to another file drops its thumbnail, and a download is set only while the
+        // row still shows its item.
+        if (ivOne.getTag() != item) {
+            ivOne.setImageDrawable(null);
+            ivOne.setTag(item);
+        }
         ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
             @Override
             public void onBitmapGetFinish(Bitmap bitmap) {
-                if (bitmap == null) {
+                if (bitmap == null || ivOne.getTag() != item) {
                     return;
                 }
                 // Halves each side with integer division. A null bitmap returns earlier and sets

@@ -43,6 +43,13 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
         TextView tvNum = helper.getView(R.id.tv_num);
         tvTitle.setText(item.getFileName());
         ImageView ivOne = helper.getView(R.id.iv_url);
+        // A row bound to another file drops its image and spinner, and a download is shown only
+        // while the row still shows its item.
+        if (ivOne.getTag() != item) {
+            ivOne.setImageDrawable(null);
+            ivOne.setTag(item);
+        }
+        gvImage.setVisibility(View.GONE);
         tvNum.setText("共" + item.getPageCount() + "页");
         // There are four states: creator or not, times finished or not. Unfinished files take the
         // template image by templateId. Finished files take the finished-file image by taskId.
@@ -57,6 +64,9 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
                     ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
+                            if (ivOne.getTag() != item) {
+                                return;
+                            }
                             if (bitmap == null) {
                                 // item.bitmap stays null on failure, so a later bind tries again.
                                 ivOne.setImageResource(R.mipmap.image_load_fail);
@@ -95,6 +105,9 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
                     ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
+                            if (ivOne.getTag() != item) {
+                                return;
+                            }
                             if (bitmap == null) {
                                 ivOne.setImageResource(R.mipmap.image_load_fail);
                             } else {
@@ -123,6 +136,9 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
                     ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/templateFile/imgs/" + item.getTemplateId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
+                            if (ivOne.getTag() != item) {
+                                return;
+                            }
                             if (bitmap == null) {
                                 ivOne.setImageResource(R.mipmap.image_load_fail);
                             } else {
@@ -150,6 +166,9 @@ public class TaskContentAdapter extends BaseQuickAdapter<TaskModel.OperationList
                     ZBBitmapUtil.setBitmapToImageView(MyApp.getServerUrl() + "/htPaperCloudFile/taskFinishFile/imgs/" + item.getTaskId() + "/1@low.png", null, new ZBBitmapUtil.BitmapGetFinishInterface() {
                         @Override
                         public void onBitmapGetFinish(Bitmap bitmap) {
+                            if (ivOne.getTag() != item) {
+                                return;
+                            }
                             if (bitmap == null) {
                                 ivOne.setImageResource(R.mipmap.image_load_fail);
                             } else {

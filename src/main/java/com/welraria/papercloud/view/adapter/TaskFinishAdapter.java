@@ -26,6 +26,12 @@ public class TaskFinishAdapter extends BaseQuickAdapter<Integer, BaseViewHolder>
     @Override
     protected void convert(BaseViewHolder helper, Integer item) {
         ImageView ivBitmap = helper.getView(R.id.iv_bitmap);
+        // A row bound to another page drops that page's image, and a download is set only while
+        // the row still shows its page.
+        if (!item.equals(ivBitmap.getTag())) {
+            ivBitmap.setImageDrawable(null);
+            ivBitmap.setTag(item);
+        }
         // The SignImage map is checked first. On a miss, the high image is downloaded and stored
         // under taskId and page, even when the result is null.
         SignImage.PageImage pageImage = SignImage.getPageImageMap(taskId, item);
@@ -37,7 +43,9 @@ public class TaskFinishAdapter extends BaseQuickAdapter<Integer, BaseViewHolder>
                 @Override
                 public void onBitmapGetFinish(Bitmap bitmap) {
                     SignImage.setPageImageMap(taskId, item, bitmap);
-                    ivBitmap.setImageBitmap(bitmap);
+                    if (item.equals(ivBitmap.getTag())) {
+                        ivBitmap.setImageBitmap(bitmap);
+                    }
 
                 }
             });

@@ -1,5 +1,6 @@
 package com.welraria.papercloud.view.activity;
 
+import static com.welraria.papercloud.pen.PenTestSupport.joinNew;
 import static com.welraria.papercloud.view.activity.LoginActivityTest.click;
 import static com.welraria.papercloud.view.activity.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,21 +9,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.welraria.papercloud.R;
 import com.welraria.papercloud.server.StubServer;
 import com.welraria.papercloud.util.SignImage;
+import com.welraria.papercloud.view.adapter.TaskFinishAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h2000dp")
@@ -57,6 +66,21 @@ public class HistoryActivityTest {
         fc.destroy();
         assertEquals(h, AActivityBase.getTopActivity());
         hc.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void aRowReboundWhileItsPageDownloadsKeepsTheNewPage() throws Exception {
+        StubServer server = LoginActivityTest.startServer();
+        TaskFinishAdapter pages = new TaskFinishAdapter(Arrays.asList(1, 2), "t9");
+        Bitmap page2 = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        SignImage.setPageImageMap("t9", 2, page2);
+        BaseViewHolder row = pages.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        joinNew(() -> {
+            pages.onBindViewHolder(row, 0);
+            pages.onBindViewHolder(row, 1);
+        });
+        assertEquals(page2, ((BitmapDrawable) ((ImageView) row.getView(R.id.iv_bitmap)).getDrawable()).getBitmap());
         server.stop();
     }
 }

@@ -69,7 +69,10 @@ public class PenActivitiesTest {
     public void bindListsAuthorisedPensAndATapPairsAndCloses() throws Exception {
         penReady(PEN1 + "," + PEN9);
         start(PenBindActivity.class);
-        RecyclerView list = scan();
+        RecyclerView list = a.findViewById(R.id.recycle_two_con);
+        joinWorkers(() -> a.findViewById(R.id.link_next_but).performClick());
+        assertEquals(0, list.getAdapter().getItemCount()); // the list changes on the UI thread only
+        idle();
         assertEquals(1, list.getChildCount());
         assertEquals("PEN-001", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         list.getChildAt(0).performClick();

@@ -5,20 +5,27 @@ import static com.welraria.papercloud.view.activity.PaintingActivityTest.pen;
 import static com.welraria.papercloud.view.activity.PaintingActivityTest.stroke;
 import static com.welraria.papercloud.view.activity.PaintingActivityTest.upload;
 import static com.welraria.papercloud.view.activity.PaintingActivityTest.uploadMap;
+import static com.welraria.papercloud.pen.PenTestSupport.joinNew;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sun.net.httpserver.HttpServer;
 import com.welraria.papercloud.R;
 import com.welraria.papercloud.model.StrokeModel;
 import com.welraria.papercloud.model.TaskFileModel;
 import com.welraria.papercloud.pen.ZBPenManager;
 import com.welraria.papercloud.server.StubServer;
+import com.welraria.papercloud.view.adapter.ChooseTaskAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +55,25 @@ public class PenRoutingTest {
         uploadMap().clear();
         ZBPenManager.deleteStrokeMap.clear();
         server.stop();
+    }
+
+    /** A stroke whose serialisation stands for the pen queuing another while the batch is sent. */
+    public static class WrittenWhileSent extends StrokeModel {
+        private final List<StrokeModel> queue;
+        private final StrokeModel next;
+
+        WrittenWhileSent(List<StrokeModel> queue, StrokeModel next) {
+            this.queue = queue;
+            this.next = next;
+        }
+
+        @Override
+        public String getP() {
+            if (!queue.contains(next)) {
+                queue.add(next);
+            }
+            return super.getP();
+        }
     }
 
     private void write(String address, String toast) throws Exception {
@@ -99,6 +125,21 @@ public class PenRoutingTest {
         c.findViewById(R.id.tv_confirm).performClick();
         assertEquals("t2", ((TaskFileModel) next(PaintingActivity.class).getSerializableExtra("task")).getTaskId());
         assertTrue(c.isFinishing());
+
+        // a row rebound while a thumbnail loads keeps neither the old nor the late thumbnail
+        String row = "{templateId:'%s',structureClassName:'',createUsers:[],isFinish:0}";
+        ChooseTaskAdapter rows = new ChooseTaskAdapter(Arrays.asList(JSON.parseObject(String.format(row, "T1"), TaskFileModel.class),
+                JSON.parseObject(String.format(row, "none"), TaskFileModel.class)), c);
+        BaseViewHolder h = rows.createViewHolder(tasks, 0);
+        ImageView thumb = h.getView(R.id.iv_url);
+        joinNew(() -> rows.onBindViewHolder(h, 0));
+        assertNotNull(thumb.getDrawable());
+        joinNew(() -> {
+            rows.onBindViewHolder(h, 1);
+            rows.onBindViewHolder(h, 0);
+            rows.onBindViewHolder(h, 1);
+        });
+        assertNull(thumb.getDrawable());
         cc.destroy();
     }
 
@@ -111,7 +152,7 @@ public class PenRoutingTest {
         String[] reply = {"{\"code\":1,\"msg\":\"服务器繁忙\"}"};
         HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         fake.createContext("/", exchange -> {
-            if (reply[0].contains("\"code\":0") && exchange.getRequestURI().getPath().equals("/stroke/upload")) {
+            if (reply[0].contains("\"code\":0") && exchange.getRequestURI().getPath().equals("/stroke/upload") && !queue.contains(late)) {
                 queue.add(late);
             }
             byte[] body = reply[0].getBytes("UTF-8");
@@ -128,6 +169,12 @@ public class PenRoutingTest {
             upload();
             assertEquals(Arrays.asList(late), uploadMap().get("t1_1"));
             assertEquals(0, ZBPenManager.deleteStrokeMap.get("t1_1").size());
+
+            List<StrokeModel> rest = uploadMap().get("t1_1");
+            StrokeModel meanwhile = stroke(4, 40, 40);
+            rest.add(0, new WrittenWhileSent(rest, meanwhile));
+            upload();
+            assertEquals(Arrays.asList(meanwhile), uploadMap().get("t1_1"));
         } finally {
             fake.stop(0);
         }
