@@ -1,13 +1,16 @@
 package com.welraria.papercloud.pen;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -43,7 +46,6 @@ import com.welraria.papercloud.view.activity.HomeActivity;
 import com.welraria.papercloud.view.activity.PaintingActivity;
 import com.welraria.papercloud.view.fragment.DrawPaintFragment;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -172,12 +174,12 @@ public class ZBPenManager {
             }
 
             @Override
-            public void onRemainBatteryAndMemory(int i, int i1, int i2) {
+            public void onRemainBatteryAndMemory(int battery, int memory, int count) {
                 // Cached in currentBattery. The event carries the pen name and the level, both as
                 // strings.
-                currentBattery = i;
+                currentBattery = battery;
                 if (connectedPen != null)
-                    doPenEvent(new ZBPenEventObject(ZBPenEventEnum.onBatteryChanged, new String[]{connectedPen.getName(), "" + i}));
+                    doPenEvent(new ZBPenEventObject(ZBPenEventEnum.onBatteryChanged, new String[]{connectedPen.getName(), "" + battery}));
             }
 
             @Override
@@ -363,7 +365,7 @@ public class ZBPenManager {
                                             Intent pageIntent = new Intent(topActivity, PaintingActivity.class);
 
                                             Bundle bundle = new Bundle();
-                                            bundle.putSerializable("task", (Serializable) noFinishedTask.get(0));
+                                            bundle.putSerializable("task", noFinishedTask.get(0));
                                             pageIntent.putExtras(bundle);
                                             pageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             topActivity.startActivity(pageIntent);
@@ -620,19 +622,19 @@ public class ZBPenManager {
             }
 
             @Override
-            public void onScanning(final BleDevice gattConfig) {
-                Log.e("sss", "扫描到笔：" + gattConfig.getName());
-                if (gattConfig.getName().equals(penName)) {
+            public void onScanning(final BleDevice bleDevice) {
+                Log.e("sss", "扫描到笔：" + bleDevice.getName());
+                if (bleDevice.getName().equals(penName)) {
                     // A pen in any bond state other than BOND_NONE is refused as paired with
                     // another device.
-                    if (gattConfig.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
+                    if (bleDevice.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                         _penState = ZBPenStateEnum.UnConnected;
                         Log.e("sss", "该智能笔已和其他设备连接");
                         doPenEvent(new ZBPenEventObject(ZBPenEventEnum.onConnectFailed, new String[]{penName, "该智能笔已和其他设备连接"}));
                         return;
                     }
                     isGetDevice[0] = true;
-                    connect(gattConfig, penName
+                    connect(bleDevice, penName
                     );
                 }
             }
@@ -663,8 +665,8 @@ public class ZBPenManager {
             }
 
             @Override
-            public void onConnectSuccess(BleDevice penManager) {
-                connectedPen = penManager;
+            public void onConnectSuccess(BleDevice bleDevice) {
+                connectedPen = bleDevice;
                 _penState = ZBPenStateEnum.Connected;
                 currentPageAddress = null;
                 // Discard data buffered before this connection and start receiving strokes right
@@ -673,7 +675,7 @@ public class ZBPenManager {
                 BlePenStreamManager.getInstance().startReceiveStroke();
                 doPenEvent(new ZBPenEventObject(ZBPenEventEnum.onConnectSuccess, new String[]{penName}));
                 // Saved so that autoConnect can reuse them later.
-                ZBPrivateFileUtil.save(MyApp.getInstance(), "penMac", penManager.getMac());
+                ZBPrivateFileUtil.save(MyApp.getInstance(), "penMac", bleDevice.getMac());
                 ZBPrivateFileUtil.save(MyApp.getInstance(), "penName", penName);
             }
 
@@ -728,11 +730,11 @@ public class ZBPenManager {
     }
 
     public static boolean gpsIsOpen(Context context) {
-        LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService("location");
+        LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // Any one of the gps, network or passive providers counts as location on.
-        boolean gpsEnabled = locationManager.isProviderEnabled("gps");
-        boolean passiveEnabled = locationManager.isProviderEnabled("passive");
-        boolean networkEnabled = locationManager.isProviderEnabled("network");
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean passiveEnabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         return gpsEnabled || networkEnabled || passiveEnabled;
     }
 
@@ -743,21 +745,21 @@ public class ZBPenManager {
         } else if (!mBluetoothAdapter.isEnabled()) {
             // Asks the user to turn Bluetooth on and fails now, so the caller must call again
             // afterwards.
-            Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activity.startActivityForResult(enableIntent, 0);
             return false;
         }
         // Location being off only opens its settings and does not fail the check.
         if (!gpsIsOpen(activity)) {
-            Intent VideoIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            activity.startActivityForResult(VideoIntent, 0);
+            Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            activity.startActivityForResult(locationIntent, 0);
         }
-        // 0 is PERMISSION_GRANTED. Below API 23 the check is skipped.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity.getApplication(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_COARSE_LOCATION")) {
+        // Below API 23 the check is skipped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity.getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 Toast.makeText(MyApp.getInstance(), "请手动打开位置权限", Toast.LENGTH_SHORT).show();
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 2);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
             }
             return false;
         }

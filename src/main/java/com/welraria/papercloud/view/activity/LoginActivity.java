@@ -65,13 +65,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initView() {
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        tv_code = (TextView) findViewById(R.id.tv_code);
-        view_phone = (View) findViewById(R.id.view_phone);
+        et_phone = findViewById(R.id.et_phone);
+        tv_code = findViewById(R.id.tv_code);
+        view_phone = findViewById(R.id.view_phone);
 
-        et_code = (EditText) findViewById(R.id.et_code);
-        view_code = (View) findViewById(R.id.view_code);
-        btn_login = (Button) findViewById(R.id.btn_login);
+        et_code = findViewById(R.id.et_code);
+        view_code = findViewById(R.id.view_code);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);
         tv_code.setOnClickListener(this);
 
@@ -92,8 +92,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // turns grey, so losing focus needs no branch of its own.
         et_phone.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View v, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
                     view_phone.setBackgroundResource(R.color.colorPrimary);
                     view_code.setBackgroundResource(R.color.line_gray);
                 }
@@ -101,8 +101,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         });
         et_code.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View v, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
                     view_code.setBackgroundResource(R.color.colorPrimary);
                     view_phone.setBackgroundResource(R.color.line_gray);
                 }
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             }).start();
         } else {
-            showToast("请检查网络连接");
+            showToast(getString(R.string.check_network));
         }
     }
 
@@ -328,18 +328,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * 发送验证码倒计时计时器
      */
     private void setCodeTime() {
-        // The timer runs 60000 ms with 1000 ms ticks. l / 1000 floors, so 59990 ms remaining shows
-        // "已发送(59)".
+        // The timer runs 60000 ms with 1000 ms ticks. millisUntilFinished / 1000 floors, so 59990 ms
+        // remaining shows "已发送(59)".
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (tv_code == null) {
                     return;
                 }
                 // The label stays unclickable for the whole countdown, so no new code can be
                 // requested until onFinish re-enables it.
                 tv_code.setClickable(false);
-                tv_code.setText("已发送(" + (l / 1000) + ")");
+                tv_code.setText("已发送(" + (millisUntilFinished / 1000) + ")");
             }
 
             @Override

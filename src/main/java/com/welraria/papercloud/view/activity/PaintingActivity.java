@@ -49,7 +49,6 @@ import com.welraria.papercloud.view.dialog.DialogLoading;
 import com.welraria.papercloud.view.fragment.DrawPaintFragment;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -972,7 +971,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
         // Keeps only live strokes (E == 0) whose first point X1, Y1 lies inside the recognized
         // region, bounds included. Region values are multiplied by 80/3 to reach stroke
         // coordinates, so a region with x 3 and width 6 covers X1 from 80 to 240.
-        List<StrokeModel> currentPageStrokesFilter = drawPaintFragmentEraser.currentPageStrokes.stream().filter(ik -> ik.getE() == 0).collect(Collectors.toList()).stream().filter(it -> it.getX1() >= (discernModel.getX()) * 80.0 / 3.0
+        List<StrokeModel> currentPageStrokesFilter = drawPaintFragmentEraser.currentPageStrokes.stream().filter(it -> it.getE() == 0).filter(it -> it.getX1() >= (discernModel.getX()) * 80.0 / 3.0
                 && it.getX1() <= (discernModel.getWidth() + discernModel.getX()) * 80.0 / 3.0
                 && it.getY1() >= (discernModel.getY()) * 80.0 / 3.0
                 && it.getY1() <= (discernModel.getHeight() + discernModel.getY()) * 80.0 / 3.0).collect(Collectors.toList());
@@ -1137,9 +1136,9 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                         } else {
                             llBottomError.setVisibility(View.GONE);
                             if(taskMessage.getIsCheck() == 1) {
-                                starTabActivity();
+                                startTabActivity();
                             }else{
-                                starSignActivity();
+                                startSignActivity();
                             }
                         }
                     }
@@ -1153,7 +1152,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
      * Needs at least one template region with isSign 1. The first such region is passed on as
      * "sign", together with the task state and the full recognition list as a JSON string.
      */
-    private void starTabActivity() {
+    private void startTabActivity() {
         if (metadataModelList == null || metadataModelList.size() == 0) {
             showToast("未设置签章区域");
             return;
@@ -1177,13 +1176,12 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                 showToast("正在同步笔迹，请2秒后再试");
                 return;
             }
-            List<TemplateMetadataModel>  templateMetadataModelList =  metadataModelList.stream().filter(it -> it.getIsSign() == 1).collect(Collectors.toList());
             Intent intent = new Intent(this, TableActivity.class);
-            intent.putExtra("sign", (Serializable) templateMetadataModelList.get(0));
+            intent.putExtra("sign", templateMetadataModels.get(0));
             intent.putExtra("taskMessage", this.taskMessage);
             intent.putExtra("discernStrokeAllList", JSONObject.toJSON(discernStrokeAllList).toString());
             List<DiscernModel> datalist = discernStrokeAllList.stream().filter(it -> it.getIsChange() == 1).collect(Collectors.toList());
-            if(templateMetadataModelList != null) {
+            if(templateMetadataModels != null) {
                 for (DiscernModel discernModel : datalist) {
                     LogUtils.e("discernStrokeAllList已改变",discernModel.getIsChange(),discernModel.getValue(),discernModel.getChangeValue());
 
@@ -1252,10 +1250,10 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
 
     }
     /**
-     * Makes the same checks as starTabActivity. It passes the first sign region in a bundle and
+     * Makes the same checks as startTabActivity. It passes the first sign region in a bundle and
      * the recognition list as JSON, and starts the sign screen with FLAG_ACTIVITY_NEW_TASK.
      */
-    private void starSignActivity(){
+    private void startSignActivity(){
         if (metadataModelList == null || metadataModelList.size() == 0) {
             showToast("未设置签章区域");
             return;
@@ -1278,10 +1276,9 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
                 showToast("正在同步笔迹，请2秒后再试");
                 return;
             }
-            List<TemplateMetadataModel>  templateMetadataModelList =  metadataModelList.stream().filter(it -> it.getIsSign() == 1).collect(Collectors.toList());
             Intent intent = new Intent(this, SignActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("sign", (Serializable) templateMetadataModelList.get(0));
+            bundle.putSerializable("sign", templateMetadataModels.get(0));
             intent.putExtras(bundle);
             intent.putExtra("discernStrokeAllList", JSONObject.toJSON(discernStrokeAllList).toString());
 
@@ -1411,8 +1408,8 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
             public void onBitmapGetFinish(Bitmap bitmap) {
                 // Draws onto a new ARGB_8888 bitmap of the same size, so the fetched bitmap itself
                 // is not drawn on.
-                Bitmap bitmap1 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmap1);
+                Bitmap pageBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(pageBitmap);
                 TextPaint textPaint = new TextPaint();
                 textPaint.setTextSize(30f);
                 canvas.drawBitmap(bitmap, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
@@ -1444,9 +1441,9 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
 
 
                             } else {
-                                Object filedValue = ZBClassUtil.getFieldValueByName(templateMetadataModel.getMetadataProperty(), currentTask);
-                                if (filedValue != null && filedValue != null) {
-                                    StaticLayout staticLayout = new StaticLayout(filedValue.toString(), textPaint, (int) (templateMetadataModel.getWidth() * dataX), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+                                Object fieldValue = ZBClassUtil.getFieldValueByName(templateMetadataModel.getMetadataProperty(), currentTask);
+                                if (fieldValue != null) {
+                                    StaticLayout staticLayout = new StaticLayout(fieldValue.toString(), textPaint, (int) (templateMetadataModel.getWidth() * dataX), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
                                     canvas.translate((float) (templateMetadataModel.getX() * dataX), (float) ((templateMetadataModel.getY() + templateMetadataModel.getHeight()) * dataY) - staticLayout.getHeight());
 
                                     staticLayout.draw(canvas);
@@ -1463,7 +1460,7 @@ public class PaintingActivity extends AActivityBase implements View.OnClickListe
 
 
                 // The fragment receives the composed image, not the fetched one.
-                drawPaintFragment.setBitmap(bitmap1);
+                drawPaintFragment.setBitmap(pageBitmap);
 
             }
         });

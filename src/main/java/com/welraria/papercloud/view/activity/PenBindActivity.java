@@ -73,22 +73,22 @@ public class PenBindActivity extends AActivityBase implements View.OnClickListen
     }
 
     private void initView() {
-        tv_bar_title = (TextView) findViewById(R.id.tv_bar_title);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        ll_pen = (ImageView) findViewById(R.id.ll_pen);
-        recycle_two_con = (RecyclerView) findViewById(R.id.recycle_two_con);
-        ll_list = (LinearLayout) findViewById(R.id.ll_list);
-        link_texto = (TextView) findViewById(R.id.link_texto);
-        link_textt = (TextView) findViewById(R.id.link_textt);
-        link_next_but = (Button) findViewById(R.id.link_next_but);
+        tv_bar_title = findViewById(R.id.tv_bar_title);
+        iv_back = findViewById(R.id.iv_back);
+        ll_pen = findViewById(R.id.ll_pen);
+        recycle_two_con = findViewById(R.id.recycle_two_con);
+        ll_list = findViewById(R.id.ll_list);
+        link_texto = findViewById(R.id.link_texto);
+        link_textt = findViewById(R.id.link_textt);
+        link_next_but = findViewById(R.id.link_next_but);
         link_next_but.setOnClickListener(this);
-        ll_connect = (LinearLayout) findViewById(R.id.ll_connect);
+        ll_connect = findViewById(R.id.ll_connect);
         ll_connect.setOnClickListener(this);
-        tv_devicemac = (TextView) findViewById(R.id.tv_devicemac);
+        tv_devicemac = findViewById(R.id.tv_devicemac);
         tv_devicemac.setOnClickListener(this);
-        iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        iv_loading = findViewById(R.id.iv_loading);
         iv_loading.setOnClickListener(this);
-        ll_success = (LinearLayout) findViewById(R.id.ll_success);
+        ll_success = findViewById(R.id.ll_success);
         ll_success.setOnClickListener(this);
     }
 
@@ -221,7 +221,7 @@ public class PenBindActivity extends AActivityBase implements View.OnClickListen
             case onConnectSuccess:
                 ll_connect.setVisibility(View.GONE);
                 ll_success.setVisibility(View.VISIBLE);
-                link_next_but.setText("智能笔信息");
+                link_next_but.setText(getString(R.string.amount_of_information));
                 //延时关闭页面
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -77,33 +77,32 @@ public class PenDetailActivity extends AActivityBase implements View.OnClickList
     }
 
     private void initView() {
-        tv_bar_title = (TextView) findViewById(R.id.tv_bar_title);
-        iv_right = (ImageView) findViewById(R.id.iv_right);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        iv_loading = (ImageView) findViewById(R.id.iv_loading);
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        detail_electricityim = (ImageView) findViewById(R.id.detail_electricityim);
-        ll_loading = (LinearLayout) findViewById(R.id.ll_loading);
+        tv_bar_title = findViewById(R.id.tv_bar_title);
+        iv_right = findViewById(R.id.iv_right);
+        iv_back = findViewById(R.id.iv_back);
+        iv_loading = findViewById(R.id.iv_loading);
+        ll_back = findViewById(R.id.ll_back);
+        detail_electricityim = findViewById(R.id.detail_electricityim);
+        ll_loading = findViewById(R.id.ll_loading);
         // The loading row starts hidden although its spinner is already animating. onStartConnect
         // makes it visible.
         ll_loading.setVisibility(View.GONE);
 
         Animation circle_anim = AnimationUtils.loadAnimation(MyApp.getInstance(), R.anim.anim_rotate);
-        LinearInterpolator interpolator = new LinearInterpolator();  //设置匀速旋转
-        circle_anim.setInterpolator(interpolator);
+        circle_anim.setInterpolator(new LinearInterpolator());  //设置匀速旋转
         iv_loading.startAnimation(circle_anim);
 
-        tv_true = (TextView) findViewById(R.id.tv_true);
-        rl_yes = (RelativeLayout) findViewById(R.id.rl_yes);
-        iv_no = (ImageView) findViewById(R.id.iv_no);
-        detail_idlianjieno = (TextView) findViewById(R.id.detail_idlianjieno);
-        rl_no = (RelativeLayout) findViewById(R.id.rl_no);
-        tv_dian = (TextView) findViewById(R.id.tv_dian);
-        tv_sid = (TextView) findViewById(R.id.tv_sid);
-        tv_meiyong = (TextView) findViewById(R.id.tv_meiyong);
-        but_detail = (Button) findViewById(R.id.but_detail);
+        tv_true = findViewById(R.id.tv_true);
+        rl_yes = findViewById(R.id.rl_yes);
+        iv_no = findViewById(R.id.iv_no);
+        detail_idlianjieno = findViewById(R.id.detail_idlianjieno);
+        rl_no = findViewById(R.id.rl_no);
+        tv_dian = findViewById(R.id.tv_dian);
+        tv_sid = findViewById(R.id.tv_sid);
+        tv_meiyong = findViewById(R.id.tv_meiyong);
+        but_detail = findViewById(R.id.but_detail);
         but_detail.setOnClickListener(this);
-        tv_line = (Button) findViewById(R.id.tv_line);
+        tv_line = findViewById(R.id.tv_line);
         tv_line.setOnClickListener(this);
     }
 

@@ -25,8 +25,8 @@ public class HistoryContentAdapter extends BaseQuickAdapter<TaskModel.OperationL
 
     @Override
     protected void convert(BaseViewHolder helper, TaskModel.OperationListDTO.FileListDTO item) {
-        TextView tvTitle = (TextView) helper.getView(R.id.tv_title);
-        TextView tvNum = (TextView) helper.getView(R.id.tv_num);
+        TextView tvTitle = helper.getView(R.id.tv_title);
+        TextView tvNum = helper.getView(R.id.tv_num);
         tvTitle.setText(item.getFileName());
         ImageView ivOne = helper.getView(R.id.iv_url);
         tvNum.setText("共" + item.getPageCount() + "页");

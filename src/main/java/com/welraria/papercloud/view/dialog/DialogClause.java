@@ -37,8 +37,8 @@ public class DialogClause extends Dialog {
         // Inflated from the current top activity rather than mcontext.
         View rootview = LayoutInflater.from(ActivityUtils.getTopActivity()).inflate(R.layout.dialog_clause, null);
         setContentView(rootview);
-        LinearLayout qvding = rootview.findViewById(R.id.ll_qveding);
-        LinearLayout cancal = rootview.findViewById(R.id.ll_cancle);
+        LinearLayout llConfirm = rootview.findViewById(R.id.ll_qveding);
+        LinearLayout llCancel = rootview.findViewById(R.id.ll_cancle);
         TextView tv_agreement = rootview.findViewById(R.id.tv_agreement);
 
         tv_agreement.setOnClickListener(new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class DialogClause extends Dialog {
                 mcontext.startActivity(intent);
             }
         });
-        cancal.setOnClickListener(new View.OnClickListener() {
+        llCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Requires setClickListener before the dialog is shown, since both buttons call
@@ -58,7 +58,7 @@ public class DialogClause extends Dialog {
                 clickListenerInterface.doCancel();
             }
         });
-        qvding.setOnClickListener(new View.OnClickListener() {
+        llConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickListenerInterface.doConfirm();

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
 
-/** J11 and J12 through PaintingActivity against the stand-in server. */
+/** Recognition, the table and signing through PaintingActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignActivityTest {
     private StubServer server;
